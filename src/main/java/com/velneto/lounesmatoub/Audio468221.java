@@ -327,6 +327,9 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				loadCacheIntent.putExtra("com.velneto.lounesmatoub.extra.MERGE_AND_DELETE", true);
 				service2.startService(loadCacheIntent);
 			}
+			cacheTask = new CacheStatusTask();
+			cacheTask.activity = Audio468221.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1249,7 +1252,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1269,7 +1272,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1766,7 +1769,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 					final AudioItem mediaItem = playlist.getItem(mediaIndex);
 					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(mediaItem.uri);
+							audioCacheService.downloadDefault(mediaItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.velneto.lounesmatoub.AudioCache.action.DOWNLOAD", null,
@@ -2793,6 +2796,8 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("com.velneto.lounesmatoub.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		ConnectivityUtil.init(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Register Activity's view broadcast receiver (for updating the play button)
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.velneto.lounesmatoub.broadcast.STATE_CHANGED");
@@ -2855,6 +2860,10 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Unbind from service
 		if (serviceBound)
 		{
@@ -3134,7 +3143,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				// be read.
 				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-				boolean connected = NetworkUtils.isConnected();
+				boolean connected = ConnectivityUtil.isConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -3159,18 +3168,18 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 							// unavailable, is cleared. A DOWNLOADED status without the flag is
 							// either confirmed or reset to NONE, depending on whether the file
 							// exists.
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setKeepFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setKeepFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -3179,11 +3188,11 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 								// and only for downloadable items that are not live streams.
 								if (connected && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadDefault(item.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3207,7 +3216,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									status = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, status);
+								service.setItemStatus(uri, status);
 								changed = true;
 							}
 						}
@@ -3221,21 +3230,21 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setKeepFlag(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setKeepFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

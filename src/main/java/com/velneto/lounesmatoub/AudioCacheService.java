@@ -1025,6 +1025,11 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         return "";
     }
 
+    /** Full path of a file name in the cache directory. */
+    final String getCacheFilePath(String filename) {
+        return new File(AudioCacheMap.getDirectory(), filename).getPath();
+    }
+
     /**
      * The keep flag is the cached flag of the item.
      */
