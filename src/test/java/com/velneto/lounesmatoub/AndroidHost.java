@@ -62,10 +62,11 @@ public final class AndroidHost {
 
     /** Tells the media player how long the bundled track at the asset path plays. */
     public static void trackLength(String assetPath, int millis) throws IOException {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(assetPath);
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), info);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), info);
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(assetPath)) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), info);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), info);
+        }
     }
 
     private static Service create(Intent intent) {

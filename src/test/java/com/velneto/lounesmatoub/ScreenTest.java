@@ -1,0 +1,135 @@
+package com.velneto.lounesmatoub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screen as the launcher starts it: list, mode buttons, options menu and row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+
+    static int tint(Audio468221 activity, int id) {
+        return ((PorterDuffColorFilter) ((ImageView) activity.findViewById(id)).getColorFilter()).getColor();
+    }
+
+    static Menu optionsMenu(Audio468221 activity) {
+        activity.invalidateOptionsMenu();
+        AndroidHost.idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    static void click(Audio468221 activity, int id) {
+        activity.findViewById(id).performClick();
+        AndroidHost.idle();
+    }
+
+    /** Opens a row's context menu the way a long press does. */
+    static ContextMenuBuilder rowMenu(Audio468221 activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    static String sharedText(Audio468221 activity) {
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shuffleButtonTogglesAndIsKept() throws Exception {
+        Audio468221 activity = StartExample.launch();
+        int inactive = tint(activity, R.id.indicator_shuffle);
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        int active = tint(activity, R.id.indicator_shuffle);
+        assertNotEquals(inactive, active);
+        assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+
+        Audio468221 again = StartExample.launch();
+        assertEquals(active, tint(again, R.id.indicator_shuffle));
+        click(again, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(inactive, tint(again, R.id.indicator_shuffle));
+        assertTrue(optionsMenu(again).findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void repeatButtonCyclesAndIsKept() throws Exception {
+        Audio468221 activity = StartExample.launch();
+        int off = tint(activity, R.id.indicator_repeat);
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        int[] checked = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        for (int i = 0; i < 3; i++) {
+            click(activity, R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertTrue(optionsMenu(activity).findItem(checked[i]).isChecked());
+            assertEquals(i == 2, tint(activity, R.id.indicator_repeat) == off);
+        }
+        click(activity, R.id.indicator_repeat);
+        assertTrue(optionsMenu(StartExample.launch()).findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void menuSetsModes() throws Exception {
+        Audio468221 activity = StartExample.launch();
+        int inactive = tint(activity, R.id.indicator_shuffle);
+        Menu menu = optionsMenu(activity);
+        menu.performIdentifierAction(R.id.repeat_mode_all, 0);
+        menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
+        assertNotEquals(inactive, tint(activity, R.id.indicator_shuffle));
+        menu = optionsMenu(StartExample.launch());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void menuSharesAndGoesToCurrentTrack() throws Exception {
+        Audio468221 activity = StartExample.launch();
+        Menu menu = optionsMenu(activity);
+        menu.performIdentifierAction(R.id.share, 0);
+        assertTrue(sharedText(activity).startsWith("Listening to Morning Tone"));
+        menu.performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowMenuShowsEntriesAndShares() throws Exception {
+        Audio468221 activity = StartExample.launch();
+        ContextMenuBuilder menu = rowMenu(activity, 1);
+        assertEquals("Evening Tone", menu.getHeaderTitle().toString());
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(menu.getItem(i).getTitle()).append('|');
+        }
+        assertEquals("Track info|Set as ringtone|Set as notification sound|Set as alarm sound|Share|", titles.toString());
+        MenuItem share = menu.getItem(4);
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, share));
+        assertEquals("Listening to Evening Tone", sharedText(activity));
+
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, rowMenu(activity, 2).getItem(4));
+        assertEquals("Listening to Live Radio http://localhost:8000/", sharedText(activity));
+    }
+}
