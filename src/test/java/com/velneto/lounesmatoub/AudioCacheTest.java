@@ -24,7 +24,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,10 +53,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh LocalBroadcastManager, so receivers of earlier tests' services hear nothing.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ConnectivityUtil.init(app); // as the screen's onStart does
         AndroidHost.install();
