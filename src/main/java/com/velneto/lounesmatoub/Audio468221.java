@@ -2797,7 +2797,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		ConnectivityUtil.init(this);
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		bindService(new Intent("com.velneto.lounesmatoub.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Register Activity's view broadcast receiver (for updating the play button)
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.velneto.lounesmatoub.broadcast.STATE_CHANGED");

@@ -32,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 public final class AndroidHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Set<String> bound = new HashSet<>();
+    /** Robolectric records each bindService among the started services too: these are skipped. */
+    private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private static int startId;
 
     private AndroidHost() {
@@ -41,15 +43,19 @@ public final class AndroidHost {
     public static void install() {
         services.clear();
         bound.clear();
+        bindOnly.clear();
         Application app = RuntimeEnvironment.getApplication();
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         bindable(app, new Intent("com.velneto.lounesmatoub.audio.action.START", null, app, AudioService.class));
         bindable(app, new Intent("com.velneto.lounesmatoub.audio.action.PLAY", null, app, AudioService.class));
-        bindable(app, new Intent(app, AudioCacheService.class));
+        bindable(app, new Intent("com.velneto.lounesmatoub.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     private static void bindable(Application app, Intent intent) {
         Service service = create(intent);
+        if (intent.getAction().endsWith(".START")) {
+            bindOnly.add(new Intent.FilterComparison(intent));
+        }
         bound.add(intent.getComponent().getClassName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
@@ -107,9 +113,11 @@ public final class AndroidHost {
             }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
-                create(intent);
-                services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
                 busy = true;
+                if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
+                    create(intent);
+                    services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                }
             }
             if (busy) {
                 quiet = 0;
