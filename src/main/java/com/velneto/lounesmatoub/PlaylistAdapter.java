@@ -3,6 +3,8 @@ package com.velneto.lounesmatoub;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -73,14 +75,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
-        holder.itemView.setBackgroundColor(current ? currentColor : Color.TRANSPARENT);
+        holder.itemView.setBackground(current ? new ColorDrawable(currentColor) : holder.background);
     }
 
     static class RowHolder extends RecyclerView.ViewHolder {
         final TextView title, description;
+        /** The row's own (touch feedback) background, shown when the row is not current. */
+        final Drawable background;
 
         RowHolder(View row) {
             super(row);
+            background = row.getBackground();
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
         }
