@@ -414,10 +414,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** A new copy of the list gets the item the player holds as its current one. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;
+            for (int i = 0; currentItem != null && !AudioItem.isSameTrack(playlist.getCurrentItem(), currentItem) && i < playlist.size(); i++) {
+                if (AudioItem.isSameTrack(playlist.getItem(i), currentItem)) {
+                    playlist.setCurrentIndex(i);
+                }
+            }
         }
     }
 
