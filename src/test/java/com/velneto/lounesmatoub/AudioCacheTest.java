@@ -226,6 +226,7 @@ public class AudioCacheTest {
     public void screenLoadsItsCacheAndMergesTheOldFile() throws Exception {
         write("audio_cache.dat", "http://h/a.mp3");
         write("Audio468221_cache.dat", "http://h/b.mp3");
+        AudioCacheService.registerCache("audio_cache.dat", null); // a new process: no map registered yet
         Robolectric.buildActivity(Audio468221.class).setup();
         AndroidHost.idle();
         assertEquals("audio_cache.dat", cache().currentFile);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -181,15 +178,5 @@ public class PlaylistManagerTest {
         Robolectric.buildService(CancellingManager.class).create().get().onHandleIntent(expand);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), events);
-    }
-
-    @Test
-    public void rowLongPressOpensScreenContextMenu() {
-        launch();
-        rows().getChildAt(1).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu.getListView()).performItemClick(0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 }

@@ -5,21 +5,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screen as the launcher starts it: list, mode buttons, options menu and row menu. */
@@ -41,15 +39,20 @@ public class ScreenTest {
         AndroidHost.idle();
     }
 
-    /** Opens a row's context menu the way a long press does. */
-    static ContextMenuBuilder rowMenu(Audio468221 activity, int row) {
+    /** Long-presses a row and returns the context menu that shows. */
+    static AlertDialog rowMenu(Audio468221 activity, int row) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        return menu;
+        list.getChildAt(row).performLongClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooses the menu's entry at the given position. */
+    static void choose(AlertDialog menu, int position) {
+        shadowOf(menu.getListView()).performItemClick(position);
+        AndroidHost.idle();
     }
 
     static String sharedText(Audio468221 activity) {
@@ -118,18 +121,17 @@ public class ScreenTest {
     @Test
     public void rowMenuShowsEntriesAndShares() throws Exception {
         Audio468221 activity = StartExample.launch();
-        ContextMenuBuilder menu = rowMenu(activity, 1);
-        assertEquals("Evening Tone", menu.getHeaderTitle().toString());
+        AlertDialog menu = rowMenu(activity, 1);
+        assertEquals("Evening Tone", shadowOf(menu).getTitle().toString());
         StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.append(menu.getItem(i).getTitle()).append('|');
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.append(menu.getListView().getAdapter().getItem(i)).append('|');
         }
         assertEquals("Track info|Set as ringtone|Set as notification sound|Set as alarm sound|Share|", titles.toString());
-        MenuItem share = menu.getItem(4);
-        assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, share));
+        choose(menu, 4);
         assertEquals("Listening to Evening Tone", sharedText(activity));
 
-        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, rowMenu(activity, 2).getItem(4));
+        choose(rowMenu(activity, 2), 4);
         assertEquals("Listening to Live Radio http://localhost:8000/", sharedText(activity));
     }
 }
