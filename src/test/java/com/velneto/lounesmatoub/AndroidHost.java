@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's part for the app's services under Robolectric, which creates and binds none by
@@ -39,8 +41,13 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Creates the bound services and registers their binders for the intents the app binds with. */
+    /**
+     * Starts a fresh app process: a new LocalBroadcastManager, so that services of an earlier run
+     * hear nothing, then the bound services, with their binders registered for the intents the
+     * app binds with.
+     */
     public static void install() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         services.clear();
         bound.clear();
         bindOnly.clear();
