@@ -25,7 +25,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,15 +40,9 @@ public class AudioServiceTest {
     AudioService service;
 
     void launch(Intent extras) throws Exception {
-        AndroidHost.install();
-        AndroidHost.trackLength(StartExample.FOLDER + "track1.wav", 3000);
-        AndroidHost.trackLength(StartExample.FOLDER + "track2.wav", 4000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        intent.putExtras(extras);
-        activity = Robolectric.buildActivity(Audio468221.class, intent).setup().get();
-        AndroidHost.idle();
+        activity = StartExample.launch(extras);
         service = AndroidHost.service(AudioService.class);
     }
 

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ImageView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,22 +36,6 @@ public class ScreenTest {
 
     static void click(Audio468221 activity, int id) {
         activity.findViewById(id).performClick();
-        AndroidHost.idle();
-    }
-
-    /** Long-presses a row and returns the context menu that shows. */
-    static AlertDialog rowMenu(Audio468221 activity, int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(row).performLongClick();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Chooses the menu's entry at the given position. */
-    static void choose(AlertDialog menu, int position) {
-        shadowOf(menu.getListView()).performItemClick(position);
         AndroidHost.idle();
     }
 
@@ -121,17 +105,13 @@ public class ScreenTest {
     @Test
     public void rowMenuShowsEntriesAndShares() throws Exception {
         Audio468221 activity = StartExample.launch();
-        AlertDialog menu = rowMenu(activity, 1);
-        assertEquals("Evening Tone", shadowOf(menu).getTitle().toString());
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            titles.append(menu.getListView().getAdapter().getItem(i)).append('|');
-        }
-        assertEquals("Track info|Set as ringtone|Set as notification sound|Set as alarm sound|Share|", titles.toString());
-        choose(menu, 4);
+        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"),
+                TrackInfoTest.menu(activity, 1));
+        assertEquals("Evening Tone", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        TrackInfoTest.choose(activity, 1, "Share");
         assertEquals("Listening to Evening Tone", sharedText(activity));
 
-        choose(rowMenu(activity, 2), 4);
+        TrackInfoTest.choose(activity, 2, "Share");
         assertEquals("Listening to Live Radio http://localhost:8000/", sharedText(activity));
     }
 }

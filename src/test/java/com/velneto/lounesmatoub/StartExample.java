@@ -26,13 +26,17 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartExample {
     static final String FOLDER = "Audio468221/playlist_896388_437239_468221/";
 
-    /** Launches the screen with the manifest's launcher intent, under the host. */
     static Audio468221 launch() throws Exception {
+        return launch(new Intent());
+    }
+
+    /** Launches the screen with the manifest's launcher intent and the given extras, under the host. */
+    static Audio468221 launch(Intent extras) throws Exception {
         AndroidHost.install();
         AndroidHost.trackLength(FOLDER + "track1.wav", 3000);
         AndroidHost.trackLength(FOLDER + "track2.wav", 4000);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.velneto.lounesmatoub");
+                .getLaunchIntentForPackage("com.velneto.lounesmatoub").putExtras(extras);
         Audio468221 activity = Robolectric.buildActivity(Audio468221.class, launcher).setup().get();
         AndroidHost.idle();
         return activity;
