@@ -41,6 +41,11 @@ public class AudioItem implements Parcelable {
         return type == Type.REMOTE;
     }
 
+    /** Path of a bundled track among the assets: under the playlist's folder when it has one. */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     static boolean isSameTrack(AudioItem a, AudioItem b) {
         return a != null && b != null && normalizeUri(a.uri).equalsIgnoreCase(normalizeUri(b.uri));
     }

@@ -201,8 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Preparing);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
+                AssetFileDescriptor fd = getAssets().openFd(currentItem.assetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
@@ -419,9 +418,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;
-            for (int i = 0; currentItem != null && !AudioItem.isSameTrack(playlist.getCurrentItem(), currentItem) && i < playlist.size(); i++) {
-                if (AudioItem.isSameTrack(playlist.getItem(i), currentItem)) {
-                    playlist.setCurrentIndex(i);
+            if (currentItem != null && !AudioItem.isSameTrack(playlist.getCurrentItem(), currentItem)) {
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (AudioItem.isSameTrack(playlist.getItem(i), currentItem)) {
+                        playlist.setCurrentIndex(i);
+                        break;
+                    }
                 }
             }
         }

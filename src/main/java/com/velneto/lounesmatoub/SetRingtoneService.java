@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
         }
         File target = new File(dir, new File(item.uri).getName());
         InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(item.assetPath(folder))
                 : new FileInputStream(item.uri);
         try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
