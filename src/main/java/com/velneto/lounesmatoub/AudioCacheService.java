@@ -589,10 +589,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         if (isPending(filepath)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification notification = builder.build();
-        activeDownloads += 1;
-        startForeground(NOTIFICATION_ID, notification);
         if (currentCache == null || filepath == null || filepath.length() <= 0) {
             return false;
         }
@@ -613,6 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         if (!ConnectivityUtil.isConnected()) {
             return false;
         }
+        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+        Notification notification = builder.build();
+        activeDownloads += 1;
+        startForeground(NOTIFICATION_ID, notification);
         currentCache.setStatus(filepath, CacheItem.Status.QUEUED);
         File dbDir = new File(currentCache.getDirectory());
         dbDir.mkdirs();

@@ -116,9 +116,14 @@ public class Playlist {
         shuffleOrder = order;
     }
 
+    /** In SHUFFLE mode, a list without an order for its items (as loaded or expanded) gets one first. */
     private List<Integer> playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size())
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffleOrder == null || shuffleOrder.size() != size()) {
+                shuffle();
+            }
             return shuffleOrder;
+        }
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++)
             order.add(i);

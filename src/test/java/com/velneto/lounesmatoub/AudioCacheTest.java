@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -152,6 +153,8 @@ public class AudioCacheTest {
         heard.clear();
         run(request("DOWNLOAD", "/track.wav"));
         assertEquals(Arrays.asList("STATUS_CHANGE:READY", "ALREADY_IN_CACHE:null"), heard);
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -198,12 +201,21 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void offlineDownloadIsRefused() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    public void offlineDownloadIsRefused() throws Exception {
+        cache().selectCache("audio_cache.dat", false); // as the screen does
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         run(request("DOWNLOAD", "/track.wav"));
         assertFalse(cache().hasItem(url("/track.wav")));
         assertNull(accept);
         assertNull(AndroidHost.service(FileDownloader.class));
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+        // Back online, the next download ends the last one counted and is saved with the cache.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        run(request("DOWNLOAD", "/track.wav"));
+        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(url("/track.wav")));
     }
 
     @Test

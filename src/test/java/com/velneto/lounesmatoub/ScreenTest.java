@@ -8,17 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ImageView;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The screen as the launcher starts it: list, mode buttons, options menu and row menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +62,21 @@ public class ScreenTest {
         assertNotEquals(inactive, active);
         assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioServiceTest.URL), new ShadowMediaPlayer.MediaInfo(5000, 0));
         Audio468221 again = StartExample.launch();
         assertEquals(active, tint(again, R.id.indicator_shuffle));
+        // The kept mode is followed: each track's end plays the next one in the list's shuffle order.
+        AudioService service = AndroidHost.service(AudioService.class);
+        for (int i = 1; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.getDuration() + 100));
+            AndroidHost.idle();
+            List<Integer> order = service.getPlaylist().shuffleOrder;
+            assertEquals(Arrays.asList(0, 1, 2), order.stream().sorted().collect(Collectors.toList()));
+            assertEquals(order.get(i).intValue(), service.getPlaylist().getCurrentIndex());
+            assertTrue(service.isPlaying());
+        }
+        assertEquals(service.getPlaylist().shuffleOrder,
+                ((PlaylistAdapter) ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter()).playlist.shuffleOrder);
         click(again, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(inactive, tint(again, R.id.indicator_shuffle));
