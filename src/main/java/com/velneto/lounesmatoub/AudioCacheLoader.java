@@ -25,12 +25,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(this);
-    }
-
-    @Override
     public void onDestroy() {
         stopped = true;
         super.onDestroy();

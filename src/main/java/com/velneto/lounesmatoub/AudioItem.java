@@ -7,7 +7,12 @@ import java.util.Objects;
 
 /** One track of a playlist. */
 public class AudioItem implements Parcelable {
-    public String title, album, artist, genre, uri, description;
+    public String title;
+    public String album;
+    public String artist;
+    public String genre;
+    public String uri;
+    public String description;
     public Type type = Type.ASSET;
 
     public enum Type {
@@ -19,12 +24,15 @@ public class AudioItem implements Parcelable {
 
         /** Maps a value of the track-types array; anything unknown is an asset. */
         static Type fromString(String s) {
-            if ("file".equals(s))
+            if ("file".equals(s)) {
                 return FILE;
-            if ("remote".equals(s))
+            }
+            if ("remote".equals(s)) {
                 return REMOTE;
-            if ("stream".equals(s))
+            }
+            if ("stream".equals(s)) {
                 return LIVE_STREAM;
+            }
             return ASSET;
         }
     }
@@ -60,8 +68,9 @@ public class AudioItem implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof AudioItem))
+        if (!(o instanceof AudioItem)) {
             return false;
+        }
         AudioItem other = (AudioItem) o;
         return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title) && type == other.type;
     }

@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 
 /**
  * Answers from the platform whether a network is up. It keeps the application context given by
- * init, which the screen calls on start and every cache service calls on create, so the check (and
- * AudioCacheMap's directory) keep working while a service runs without the screen.
+ * init, which the screen calls on start and the cache saver and updater call on create, so the check
+ * (and AudioCacheMap's directory) keep working while a service runs without the screen.
  */
 public final class ConnectivityUtil {
     static Context appContext;

@@ -35,12 +35,6 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(this);
-    }
-
     /** CANCEL is taken here, as it arrives: onHandleIntent would see it only after the download. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -12,7 +12,11 @@ import java.util.List;
 
 /** An ordered list of tracks with the current track, play order and modes. */
 public class Playlist {
-    public String name, id, title, ownerClassName, folder;
+    public String name;
+    public String id;
+    public String title;
+    public String ownerClassName;
+    public String folder;
     public List<AudioItem> items = new ArrayList<>();
     /** A permutation of item indexes used when shuffling, or null. */
     public List<Integer> shuffleOrder;
@@ -21,7 +25,10 @@ public class Playlist {
     public LoadMode loadMode = LoadMode.AUTOMATIC;
     public Builder.Source source;
     public AudioService.State playerState = AudioService.State.Stopped;
-    public String details, settings, metadata, extras;
+    public String details;
+    public String settings;
+    public String metadata;
+    public String extras;
     private int currentIndex = -1;
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
@@ -107,12 +114,15 @@ public class Playlist {
     /** A new random play order that starts with the current item. */
     void shuffle() {
         List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++)
-            if (i != currentIndex)
+        for (int i = 0; i < size(); i++) {
+            if (i != currentIndex) {
                 order.add(i);
+            }
+        }
         Collections.shuffle(order);
-        if (isValidIndex(currentIndex))
+        if (isValidIndex(currentIndex)) {
             order.add(0, currentIndex);
+        }
         shuffleOrder = order;
     }
 
@@ -125,20 +135,23 @@ public class Playlist {
             return shuffleOrder;
         }
         List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++)
+        for (int i = 0; i < size(); i++) {
             order.add(i);
+        }
         return order;
     }
 
     /** Moves to the next item in play order and returns it, or returns -1 when nothing follows. */
     int next(AdvanceMode mode) {
-        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
+        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return currentIndex;
+        }
         List<Integer> order = playOrder();
         int pos = order.indexOf(currentIndex) + 1;
         if (pos >= order.size()) {
-            if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty())
+            if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty()) {
                 return -1;
+            }
             pos = 0;
         }
         return currentIndex = order.get(pos);
@@ -149,8 +162,9 @@ public class Playlist {
         List<Integer> order = playOrder();
         int pos = order.indexOf(currentIndex) - 1;
         if (pos < 0) {
-            if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty())
+            if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty()) {
                 return -1;
+            }
             pos = order.size() - 1;
         }
         return currentIndex = order.get(pos);
@@ -191,8 +205,9 @@ public class Playlist {
 
         public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             items.clear();
-            for (int i = 0; i < files.length; i++)
+            for (int i = 0; i < files.length; i++) {
                 items.add(track(files, titles, descriptions, types, i));
+            }
         }
 
         public Playlist build() {
@@ -203,14 +218,18 @@ public class Playlist {
             p.source = source;
             p.ownerClassName = ownerClassName;
             p.items = new ArrayList<>(items);
-            if (loadMode != null)
+            if (loadMode != null) {
                 p.loadMode = loadMode;
-            if (repeatMode != null)
+            }
+            if (repeatMode != null) {
                 p.repeatMode = repeatMode;
-            if (shuffleMode != null)
+            }
+            if (shuffleMode != null) {
                 p.shuffleMode = shuffleMode;
-            if (p.shuffleMode == ShuffleMode.SHUFFLE)
+            }
+            if (p.shuffleMode == ShuffleMode.SHUFFLE) {
                 p.shuffle();
+            }
             return p;
         }
     }
@@ -246,8 +265,9 @@ public class Playlist {
             out.writeInt(VERSION);
             out.writeLong(savedAt);
             for (String s : new String[] {p.name, p.id, p.title, p.ownerClassName, p.folder,
-                    p.details, p.settings, p.metadata, p.extras})
+                    p.details, p.settings, p.metadata, p.extras}) {
                 writeString(out, s);
+            }
             writeString(out, nameOf(p.shuffleMode));
             writeString(out, nameOf(p.repeatMode));
             writeString(out, nameOf(p.loadMode));
@@ -257,14 +277,17 @@ public class Playlist {
             out.writeInt(p.items.size());
             for (AudioItem item : p.items) {
                 for (String s : new String[] {item.title, item.album, item.artist, item.genre, item.uri,
-                        item.description})
+                        item.description}) {
                     writeString(out, s);
+                }
                 writeString(out, nameOf(item.type));
             }
             out.writeInt(p.shuffleOrder == null ? -1 : p.shuffleOrder.size());
-            if (p.shuffleOrder != null)
-                for (int index : p.shuffleOrder)
+            if (p.shuffleOrder != null) {
+                for (int index : p.shuffleOrder) {
                     out.writeInt(index);
+                }
+            }
         }
 
         /**
@@ -272,8 +295,9 @@ public class Playlist {
          * unreadable one another IOException (state FAILED). A cancel stops it with state CANCELLED.
          */
         public void load(Context context, String path) throws IOException {
-            if (isCancelled())
+            if (isCancelled()) {
                 return;
+            }
             state = State.RUNNING;
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(path)))) {
                 read(in);
@@ -284,14 +308,16 @@ public class Playlist {
                 state = State.FAILED;
                 throw new IOException("Corrupt playlist file " + path, e);
             }
-            if (state == State.RUNNING)
+            if (state == State.RUNNING) {
                 state = State.DONE;
+            }
         }
 
         private void read(DataInputStream in) throws IOException {
             int version = in.readInt();
-            if (version != VERSION)
+            if (version != VERSION) {
                 throw new IOException("Unknown playlist file version " + version);
+            }
             long time = in.readLong();
             Playlist p = new Playlist();
             p.name = readString(in);
@@ -310,8 +336,9 @@ public class Playlist {
             p.playerState = valueOf(AudioService.State.class, readString(in));
             p.currentIndex = in.readInt();
             for (int i = in.readInt(); i > 0; i--) {
-                if (isCancelled())
+                if (isCancelled()) {
                     return;
+                }
                 AudioItem item = new AudioItem();
                 item.title = readString(in);
                 item.album = readString(in);
@@ -325,8 +352,9 @@ public class Playlist {
             int count = in.readInt();
             if (count >= 0) {
                 p.shuffleOrder = new ArrayList<>();
-                for (int i = 0; i < count; i++)
+                for (int i = 0; i < count; i++) {
                     p.shuffleOrder.add(in.readInt());
+                }
             }
             savedAt = time;
             playlist = p;
@@ -342,8 +370,9 @@ public class Playlist {
 
         private static void writeString(DataOutputStream out, String s) throws IOException {
             out.writeBoolean(s != null);
-            if (s != null)
+            if (s != null) {
                 out.writeUTF(s);
+            }
         }
 
         private static String readString(DataInputStream in) throws IOException {
@@ -353,9 +382,13 @@ public class Playlist {
 
     /** Builds a playlist again from the resource arrays, keeping the original's id and title. */
     public static class Expander {
-        public String details, settings, metadata, extras;
+        public String details;
+        public String settings;
+        public String metadata;
+        public String extras;
         public volatile State state = State.PENDING;
-        private final String id, title;
+        private final String id;
+        private final String title;
         private final List<AudioItem> items = new ArrayList<>();
 
         public enum State { PENDING, RUNNING, DONE, CANCELLED }
@@ -367,12 +400,14 @@ public class Playlist {
 
         /** Builds the items (as Builder.setTracks does); stops early when cancelled. */
         public Expander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (isCancelled())
+            if (isCancelled()) {
                 return this;
+            }
             state = State.RUNNING;
             for (int i = 0; i < files.length; i++) {
-                if (isCancelled())
+                if (isCancelled()) {
                     return this;
+                }
                 items.add(track(files, titles, descriptions, types, i));
             }
             finish();
@@ -381,8 +416,9 @@ public class Playlist {
 
         /** The expanded playlist, or null when cancelled. */
         public Playlist toPlaylist() {
-            if (isCancelled())
+            if (isCancelled()) {
                 return null;
+            }
             Playlist p = new Playlist();
             p.id = id;
             p.title = title;
@@ -398,14 +434,16 @@ public class Playlist {
         }
 
         private synchronized void finish() {
-            if (state == State.RUNNING)
+            if (state == State.RUNNING) {
                 state = State.DONE;
+            }
         }
 
         /** Stops an expansion that has not finished. */
         public synchronized void cancel() {
-            if (state != State.DONE)
+            if (state != State.DONE) {
                 state = State.CANCELLED;
+            }
         }
 
         public boolean isCancelled() {

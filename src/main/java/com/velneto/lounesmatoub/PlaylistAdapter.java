@@ -79,7 +79,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     static class RowHolder extends RecyclerView.ViewHolder {
-        final TextView title, description;
+        final TextView title;
+        final TextView description;
         /** The row's own (touch feedback) background, shown when the row is not current. */
         final Drawable background;
 

@@ -4,7 +4,12 @@ package com.velneto.lounesmatoub;
 public class ShoutcastInfo {
     private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
 
-    public int status, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
+    public int status;
+    public int currentListeners;
+    public int uniqueListeners;
+    public int peakListeners;
+    public int maxListeners;
+    public int bitrate;
     private String songTitle = "";
 
     /** The one instance meaning "no information". */

@@ -50,8 +50,9 @@ public class PlaylistManagerTest {
         AndroidHost.trackLength(StartExample.FOLDER + "track2.wav", 4000);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String a : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" "))
+        for (String a : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
             filter.addAction(PREFIX + "broadcast." + a);
+        }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -173,8 +174,9 @@ public class PlaylistManagerTest {
         Robolectric.buildService(CancellingManager.class).create().get()
                 .onHandleIntent(Audio468221_PlaylistManager.createLoadIntent(app, FILE));
         Intent expand = new Intent(PREFIX + "action.EXPAND");
-        for (String array : "FILES TITLES DESCRIPTIONS TRACK_TYPES".split(" "))
+        for (String array : "FILES TITLES DESCRIPTIONS TRACK_TYPES".split(" ")) {
             expand.putExtra(EXTRA + array + "_RES_ID", R.array.Audio468221_track_files);
+        }
         Robolectric.buildService(CancellingManager.class).create().get().onHandleIntent(expand);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), events);

@@ -51,9 +51,10 @@ public class PlaylistTest {
     /** n: next, a: next on completion, p: previous. */
     static String walk(Playlist p, String moves) {
         StringBuilder out = new StringBuilder();
-        for (char c : moves.toCharArray())
+        for (char c : moves.toCharArray()) {
             out.append(' ').append(c == 'p' ? p.previous()
                     : p.next(c == 'a' ? Playlist.AdvanceMode.AUTOMATIC : Playlist.AdvanceMode.MANUAL));
+        }
         return out.substring(1);
     }
 

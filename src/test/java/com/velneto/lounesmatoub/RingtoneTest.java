@@ -58,7 +58,9 @@ public class RingtoneTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static final int RINGTONE = 0, NOTIFICATION = 1, ALARM = 2;
+    static final int RINGTONE = 0;
+    static final int NOTIFICATION = 1;
+    static final int ALARM = 2;
     static final int[] TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
     static final String[] ENTRIES = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
     static final String[] FLAGS = {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM};
