@@ -577,7 +577,9 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(D_TRACK_INFO);
-					isNewHtml(track.uri);
+					if (isNewHtml(track.uri)) {
+						lastHtml = track.uri;
+					}
 				}
 			});
 		}

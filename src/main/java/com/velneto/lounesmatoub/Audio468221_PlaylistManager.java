@@ -116,8 +116,11 @@ public class Audio468221_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -303,9 +306,9 @@ public class Audio468221_PlaylistManager extends IntentService {
                 }
                 if (newPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the original playlist before currentPlaylist
-                    // switches to the expanded one.
-                    AudioService.onPlaylistExpanded(originalPl);
+                    // AudioService is given the expanded playlist before currentPlaylist
+                    // switches to it.
+                    AudioService.onPlaylistExpanded(newPl);
 
                     if (newPl != null) {
                         Intent msg = new Intent();

@@ -511,7 +511,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Nothing to stop: the player keeps its item (getCurrentItem), by which the screen's migratePlaylist moves the index into the expanded copy. */
-    static void onPlaylistExpanded(Playlist original) {
+    /** The service takes the expanded copy of the list it plays, with that list's modes; setPlaylist keeps its item. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        MAIN.post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && expanded.isSameAs(service.playlist)) {
+                    expanded.shuffleMode = service.playlist.shuffleMode;
+                    expanded.repeatMode = service.playlist.repeatMode;
+                    service.setPlaylist(expanded);
+                }
+            }
+        });
     }
 }

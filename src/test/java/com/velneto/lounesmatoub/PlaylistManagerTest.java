@@ -2,6 +2,7 @@ package com.velneto.lounesmatoub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,14 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertTrue(AndroidHost.service(AudioService.class).isPlaying());
         assertEquals(1, shown().getCurrentIndex());
+
+        // A refresh that ends after the screen has stopped still reaches the player.
+        screen.get().onOptionsItemSelected(refresh);
+        screen.pause().stop();
+        AndroidHost.idle();
+        Playlist expanded = Audio468221_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AndroidHost.service(AudioService.class).getPlaylist());
+        assertEquals(1, expanded.getCurrentIndex());
     }
 
     /** Gets CANCEL while its job reads the file or the arrays. */
