@@ -78,24 +78,24 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             boolean isCurrent = (filename != null && filename.equals(currentFile));
             if ("com.velneto.lounesmatoub.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
-                if (s != null && s.length() > 0 && (isCurrent || currentCache.contains(s)))
+                String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || currentCache.contains(key)))
                 {
                     String filepath = intent.getStringExtra("com.velneto.lounesmatoub.extra.TO_PATH");
-                    currentCache.setStatus(s, CacheItem.Status.DOWNLOADING);
-                    addPendingDownload(s);
-                    broadcastDownloading(s, filepath);
+                    currentCache.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    addPendingDownload(key);
+                    broadcastDownloading(key, filepath);
                 }
             }
             if ("com.velneto.lounesmatoub.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
-                if (s != null && s.length() > 0)
+                String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
+                if (key != null && key.length() > 0)
                 {
-                    if (isCurrent || currentCache.contains(s)) {
+                    if (isCurrent || currentCache.contains(key)) {
                         String filepath = intent.getStringExtra("com.velneto.lounesmatoub.extra.TO_PATH");
-                        currentCache.setCached(s, true);
-                        currentCache.setStatus(s, CacheItem.Status.DOWNLOADED);
+                        currentCache.setCached(key, true);
+                        currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         // A cancelled PendingIntent means autoplay is skipped, and the download is
                         // still reported as finished.
                         if (intent.getBooleanExtra("com.velneto.lounesmatoub.extra.AUTOPLAY", false)) {
@@ -108,13 +108,13 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                                 }
                             }
                         }
-                        // Read before removePendingDownload(s) below, because the removal makes
+                        // Read before removePendingDownload(key) below, because the removal makes
                         // isPending false. Only a download for the current file or one still in
                         // the pending set was counted in activeDownloads, so only those call
                         // finishDownload.
-                        boolean wasPending = isCurrent || isPending(s);
-                        removePendingDownload(s);
-                        broadcastDownloaded(s, filepath);
+                        boolean wasPending = isCurrent || isPending(key);
+                        removePendingDownload(key);
+                        broadcastDownloaded(key, filepath);
                         if (wasPending) {
                             finishDownload();
                         }
@@ -124,17 +124,17 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     // broadcast then reaches AudioCacheUpdaterReceiver.
                     if (!isCurrent) {
                         String filepath = intent.getStringExtra("com.velneto.lounesmatoub.extra.TO_PATH");
-                        startUpdater(filename, s, filepath, intent);
+                        startUpdater(filename, key, filepath, intent);
                     }
                 }
             }
             if ("com.velneto.lounesmatoub.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
-                if (s != null && s.length() > 0 && (isCurrent || currentCache.contains(s))) {
+                String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || currentCache.contains(key))) {
                     long progressBytes = intent.getLongExtra("com.velneto.lounesmatoub.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.velneto.lounesmatoub.extra.TOTAL_BYTES", 0);
-                    String s2 = intent.getStringExtra("com.velneto.lounesmatoub.extra.TO_PATH");
-                    String baseFilename = s2 != null ? baseName(s2) : "";
+                    String filepath = intent.getStringExtra("com.velneto.lounesmatoub.extra.TO_PATH");
+                    String baseFilename = filepath != null ? baseName(filepath) : "";
                     // The builder is shared and set to alert only once, so repeated progress
                     // updates do not alert again.
                     NotificationCompat.Builder builder = getNotificationBuilder()
@@ -145,30 +145,30 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                 }
             }
             if ("com.velneto.lounesmatoub.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
-                if (s != null && s.length() > 0 && (isCurrent || currentCache.contains(s))) {
-                    currentCache.setStatus(s, CacheItem.Status.CANCELLED);
+                String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || currentCache.contains(key))) {
+                    currentCache.setStatus(key, CacheItem.Status.CANCELLED);
                     // activeDownloads is decremented only for downloads it counted.
-                    if (isCurrent || isPending(s)) {
-                        removePendingDownload(s);
+                    if (isCurrent || isPending(key)) {
+                        removePendingDownload(key);
                         finishDownload();
                     }
                 }
             }
             if ("com.velneto.lounesmatoub.FileDownloader.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
-                if (s != null && s.length() > 0 && (isCurrent || currentCache.contains(s))) {
-                    currentCache.setStatus(s, CacheItem.Status.ERROR);
-                    String s2 = intent.getStringExtra("com.velneto.lounesmatoub.extra.ERROR_MESSAGE");
-                    if (s2 != null && s2.length() > 0) {
-                        broadcastError(s2);
+                String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || currentCache.contains(key))) {
+                    currentCache.setStatus(key, CacheItem.Status.ERROR);
+                    String errorMessage = intent.getStringExtra("com.velneto.lounesmatoub.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        broadcastError(errorMessage);
                     }
                     else
                     {
                         broadcastEmptyError();
                     }
-                    if (isCurrent || isPending(s)) {
-                        removePendingDownload(s);
+                    if (isCurrent || isPending(key)) {
+                        removePendingDownload(key);
                         finishDownload();
                     }
                 }
@@ -184,11 +184,11 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             String action = intent.getAction();
             if ("com.velneto.lounesmatoub.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
-                if (s != null && s.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save advances lastSaveTime, which clears the dirty state.
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastSaved(s);
+                    broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued in pendingLoadFile runs only after the save in progress has
                     // ended. The same happens after a cancelled or failed save.
@@ -199,9 +199,9 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                 }
             }
             if ("com.velneto.lounesmatoub.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
-                if (s != null && s.equals(savingFilename)) {
-                    broadcastCancelled(s);
+                String filename = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
+                    broadcastCancelled(filename);
                     savingFilename = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
                         loadFile(pendingLoadFile);
@@ -210,8 +210,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                 }
             }
             if ("com.velneto.lounesmatoub.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
-                if (s != null && s.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
                     broadcastEmptyError();
                     savingFilename = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
@@ -229,55 +229,55 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velneto.lounesmatoub.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
-                if (s != null && s.length() > 0) {
+                String filename = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     // A merge load is folded into the current cache instead of replacing it.
                     // lastChangeTime is set so the merged result counts as dirty.
                     if (intent.getBooleanExtra("com.velneto.lounesmatoub.extra.MERGE_AND_DELETE", false)) {
-                        if (mergeCache(s)) {
+                        if (mergeCache(filename)) {
                             // Marks the merged cache as changed so it is written on the next save.
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(s);
+                            broadcastLoaded(filename);
                         }
                     }
-                    else if (s.equals(currentFile)) {
-                        // loadingFilename still equals s here, so if no map is registered for s,
-                        // the loadFile call inside selectCache starts nothing. It is cleared only
-                        // after this block.
-                        selectCache(s, true);
-                        if (s.equals(pendingLoadFile)) {
+                    else if (filename.equals(currentFile)) {
+                        // loadingFilename still equals filename here, so if no map is registered
+                        // for filename, the loadFile call inside selectCache starts nothing. It is
+                        // cleared only after this block.
+                        selectCache(filename, true);
+                        if (filename.equals(pendingLoadFile)) {
                             pendingLoadFile = "";
                         }
                         // A freshly loaded cache counts as changed until it is saved again.
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(s);
+                        broadcastLoaded(filename);
                         loadingFilename = "";
                     }
                 }
             }
             if ("com.velneto.lounesmatoub.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
-                if (s != null && s.equals(loadingFilename)) {
-                    broadcastCancelled(s);
+                String filename = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
+                if (filename != null && filename.equals(loadingFilename)) {
+                    broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             }
             if ("com.velneto.lounesmatoub.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
+                String filename = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
                 // For a merge load, a missing file is recorded in preferences for wasNotFound and
                 // no error is broadcast.
                 if (intent.getBooleanExtra("com.velneto.lounesmatoub.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, s);
+                    markNotFound(AudioCacheService.this, filename);
                 }
-                else if (s != null && s.equals(loadingFilename)) {
+                else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastEmptyError();
                     loadingFilename = "";
                 }
             }
             if ("com.velneto.lounesmatoub.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
+                String filename = intent.getStringExtra("com.velneto.lounesmatoub.extra.FILENAME");
                 // Merge-load errors are not broadcast.
-                if (!intent.getBooleanExtra("com.velneto.lounesmatoub.extra.MERGE_AND_DELETE", false) && s != null && s.equals(loadingFilename)) {
+                if (!intent.getBooleanExtra("com.velneto.lounesmatoub.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(loadingFilename)) {
                     broadcastEmptyError();
                     loadingFilename = "";
                 }
@@ -291,8 +291,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velneto.lounesmatoub.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.KEY");
-                if (s != null && s.length() > 0) {
+                String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String filepath = intent.getStringExtra("com.velneto.lounesmatoub.extra.PATH");
                     if (intent.getBooleanExtra("com.velneto.lounesmatoub.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntentSender = intent.getParcelableExtra("com.velneto.lounesmatoub.extra.AUTOPLAY_INTENT");
@@ -306,30 +306,30 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     }
                     // DOWNLOADED is broadcast in both branches, but only a pending key ends a
                     // counted download.
-                    if (isPending(s)) {
-                        removePendingDownload(s);
-                        broadcastDownloaded(s, filepath);
+                    if (isPending(key)) {
+                        removePendingDownload(key);
+                        broadcastDownloaded(key, filepath);
                         finishDownload();
                     }
                     else {
-                        broadcastDownloaded(s, filepath);
+                        broadcastDownloaded(key, filepath);
                     }
                 }
             }
             if ("com.velneto.lounesmatoub.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.KEY");
-                if (s != null && s.length() > 0) {
-                    if (isPending(s)) {
-                        removePendingDownload(s);
+                String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
+                        removePendingDownload(key);
                         finishDownload();
                     }
                 }
             }
             if ("com.velneto.lounesmatoub.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.velneto.lounesmatoub.extra.KEY");
-                if (s != null && s.length() > 0) {
-                    if (isPending(s)) {
-                        removePendingDownload(s);
+                String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
+                        removePendingDownload(key);
                         finishDownload();
                     }
                 }
@@ -531,7 +531,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, currentCache);
         }
     }
@@ -585,23 +584,23 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
      * ALREADY_IN_CACHE is broadcast. Returns false when offline. Otherwise the item is QUEUED and
      * the download is started.
      */
-    public final boolean download(String filepath, boolean overwrite, boolean autoplay, PendingIntent autoplayIntentSender) {
-        if (isPending(filepath)) {
+    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntentSender) {
+        if (isPending(key)) {
             return true;
         }
-        if (currentCache == null || filepath == null || filepath.length() <= 0) {
+        if (currentCache == null || key == null || key.length() <= 0) {
             return false;
         }
-        if (!overwrite && currentCache.isCached(filepath)) {
-            String filename = currentCache.getPath(filepath);
-            File file = new File(filename);
+        if (!overwrite && currentCache.isCached(key)) {
+            String path = currentCache.getPath(key);
+            File file = new File(path);
             if (file.exists()) {
-                currentCache.setStatus(filepath, CacheItem.Status.READY);
+                currentCache.setStatus(key, CacheItem.Status.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.velneto.lounesmatoub.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.velneto.lounesmatoub.extra.FROM_URI", filepath);
-                intent.putExtra("com.velneto.lounesmatoub.extra.TO_PATH", filename);
+                intent.putExtra("com.velneto.lounesmatoub.extra.FROM_URI", key);
+                intent.putExtra("com.velneto.lounesmatoub.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
                 return true;
             }
@@ -613,15 +612,15 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         Notification notification = builder.build();
         activeDownloads += 1;
         startForeground(NOTIFICATION_ID, notification);
-        currentCache.setStatus(filepath, CacheItem.Status.QUEUED);
+        currentCache.setStatus(key, CacheItem.Status.QUEUED);
         File dbDir = new File(currentCache.getDirectory());
         dbDir.mkdirs();
         // The filename must be stored before getPath is called for TO_PATH below.
-        String filename = currentCache.createFilename(filepath);
-        currentCache.setFilename(filepath, filename);
+        String filename = currentCache.createFilename(key);
+        currentCache.setFilename(key, filename);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.velneto.lounesmatoub.extra.FROM_URI", filepath);
-        intent.putExtra("com.velneto.lounesmatoub.extra.TO_PATH", currentCache.getPath(filepath));
+        intent.putExtra("com.velneto.lounesmatoub.extra.FROM_URI", key);
+        intent.putExtra("com.velneto.lounesmatoub.extra.TO_PATH", currentCache.getPath(key));
         intent.putExtra("com.velneto.lounesmatoub.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.velneto.lounesmatoub.extra.AUTOPLAY", autoplay);
         // Receivers read this extra back to decide isCurrent.
@@ -635,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.velneto.lounesmatoub.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
-        addPendingDownload(filepath);
+        addPendingDownload(key);
         return true;
     }
 
@@ -778,15 +777,15 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             loadFile(filename);
         }
         else if (action.equals("com.velneto.lounesmatoub.AudioCache.action.DOWNLOAD")) {
-            String filepath = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
+            String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.velneto.lounesmatoub.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.velneto.lounesmatoub.extra.AUTOPLAY", false);
             PendingIntent autoplayIntentSender = intent.getParcelableExtra("com.velneto.lounesmatoub.extra.AUTOPLAY_INTENT");
-            download(filepath, overwrite, autoplay, autoplayIntentSender);
+            download(key, overwrite, autoplay, autoplayIntentSender);
         }
         else if (action.equals("com.velneto.lounesmatoub.AudioCache.action.DELETE")) {
-            String filepath = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
-            deleteCached(filepath);
+            String key = intent.getStringExtra("com.velneto.lounesmatoub.extra.FROM_URI");
+            deleteCached(key);
         }
         else if (action.equals("com.velneto.lounesmatoub.AudioCache.action.SET_ITEM")) {
             // This action is accepted but not handled.
@@ -863,11 +862,11 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
      * file is only marked as not cached. An existing file is deleted asynchronously and the
      * outcome is broadcast.
      */
-    public final boolean deleteCached(final String s) {
-        if (currentCache == null || s == null || s.length() <= 0 || !ConnectivityUtil.isConnected() || !currentCache.isCached(s)) {
+    public final boolean deleteCached(final String key) {
+        if (currentCache == null || key == null || key.length() <= 0 || !ConnectivityUtil.isConnected() || !currentCache.isCached(key)) {
             return false;
         }
-        final String path = currentCache.getPath(s);
+        final String path = currentCache.getPath(key);
         if (path == null || path.length() <= 0) {
             return true;
         }
@@ -875,22 +874,22 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         if (file.exists()) {
             final FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                 @Override
-                public final void onComplete(boolean b) {
-                    if (b) {
-                        currentCache.setCached(s, false);
-                        currentCache.setStatus(s, CacheItem.Status.READY);
-                        broadcastDeleted(s, path);
+                public final void onComplete(boolean deleted) {
+                    if (deleted) {
+                        currentCache.setCached(key, false);
+                        currentCache.setStatus(key, CacheItem.Status.READY);
+                        broadcastDeleted(key, path);
                     }
                     else {
-                        broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             });
             fileDeleteTask.execute(path);
         }
         else {
-            currentCache.setCached(s, false);
-            currentCache.setStatus(s, CacheItem.Status.READY);
+            currentCache.setCached(key, false);
+            currentCache.setStatus(key, CacheItem.Status.READY);
         }
         return true;
     }
@@ -921,20 +920,18 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         if (fileToMerge != null && fileToMerge.length() > 0 && !fileToMerge.equals(currentFile)) {
             AudioCacheMap cacheToMerge = getCache(fileToMerge);
             if (cacheToMerge != null) {
-                if (cacheToMerge != null) {
-                    cacheToMerge.deleteListener = mapListener;
-                    cacheToMerge.statusListener = serviceListener;
-                    if (cacheToMerge != currentCache && currentCache != null) {
-                        cacheToMerge.merge(currentCache);
-                    }
-                    currentCache = cacheToMerge;
-                    registerCache(currentFile, currentCache);
+                cacheToMerge.deleteListener = mapListener;
+                cacheToMerge.statusListener = serviceListener;
+                if (cacheToMerge != currentCache && currentCache != null) {
+                    cacheToMerge.merge(currentCache);
                 }
+                currentCache = cacheToMerge;
+                registerCache(currentFile, currentCache);
                 // The cache file lives in the app's private files directory under the same name.
                 // Whether its deletion succeeds is not checked.
-                File noData = getFileStreamPath(fileToMerge);
-                String filePath = noData.getAbsolutePath();
-                if (noData.exists()) {
+                File mergedFile = getFileStreamPath(fileToMerge);
+                String filePath = mergedFile.getAbsolutePath();
+                if (mergedFile.exists()) {
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public final void onComplete(boolean success) {
@@ -954,16 +951,16 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     }
 
     /**
-     * Keeps the text after the last separator. The second separator is searched only when the
-     * first does not occur. Without any separator the whole string is returned, and null gives "".
+     * Keeps the text after the last separator. A backslash is searched only when no slash occurs.
+     * Without any separator the whole string is returned, and null gives "".
      */
     private static String baseName(String filepath) {
         if (filepath == null) {
             return "";
         }
-        int n = filepath.lastIndexOf(47);
+        int n = filepath.lastIndexOf('/');
         if (n < 0) {
-            n = filepath.lastIndexOf(92);
+            n = filepath.lastIndexOf('\\');
         }
         if (n >= 0) {
             filepath = filepath.substring(n + 1);
@@ -1012,9 +1009,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     }
 
     @Override
-    public final boolean downloadDefault(String s) {
-        boolean downloadStarted = download(s, false, false, null);
-        return downloadStarted;
+    public final boolean downloadDefault(String key) {
+        return download(key, false, false, null);
     }
 
     @Override
