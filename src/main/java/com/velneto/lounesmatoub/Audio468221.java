@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -168,11 +170,10 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	int stationIndex = -1;
 
 	/**
-	 * -1 means no request is pending. pendingPermissionMode holds the playlist index of the item,
-	 * not a mode.
+	 * -1 means no request is pending. pendingPermissionIndex holds the playlist index of the item.
 	 */
 	private int pendingPermissionType = -1;
-	private int pendingPermissionMode = -1;
+	private int pendingPermissionIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -282,50 +283,48 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			AudioCacheService serviceInstance = audioCacheService;
 			// The cache file name is a non-empty literal, so this block always runs. Whatever
 			// cache is loaded must be registered and saved before another is selected, or its
 			// state would be lost on the switch. The boolean passed to selectCache is true only
 			// when a cache object exists but has no file name.
 			if ("audio_cache.dat".length() > 0)
 			{
-				if (serviceInstance.currentCache != null)
+				if (audioCacheService.currentCache != null)
 				{
-					if (!"audio_cache.dat".equals(serviceInstance.currentFile))
+					if (!"audio_cache.dat".equals(audioCacheService.currentFile))
 					{
-						final boolean newFile = serviceInstance.currentFile == null || serviceInstance.currentFile.length() <= 0;
+						final boolean newFile = audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0;
 						if (newFile)
 						{
 							// There isn't any cache loaded, select the requested one
-							serviceInstance.selectCache("audio_cache.dat", true);
+							audioCacheService.selectCache("audio_cache.dat", true);
 						}
 						else
 						{
 							// Add current cache to list of caches and select another one
-							AudioCacheService.registerCache(serviceInstance.currentFile, serviceInstance.currentCache);
-							serviceInstance.saveCache(serviceInstance.currentFile);
-							serviceInstance.selectCache("audio_cache.dat", false);
+							AudioCacheService.registerCache(audioCacheService.currentFile, audioCacheService.currentCache);
+							audioCacheService.saveCache(audioCacheService.currentFile);
+							audioCacheService.selectCache("audio_cache.dat", false);
 						}
 					}
 				}
 				else
 				{
 					// There isn't any cache loaded, select the requested one
-					serviceInstance.selectCache("audio_cache.dat", false);
+					audioCacheService.selectCache("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService service2 = audioCacheService;
-			String fromFile2 = "Audio468221_cache.dat";
+			String activityCacheFile = "Audio468221_cache.dat";
 			// The activity's own cache file is merged into the service through AudioCacheLoader
 			// with MERGE_AND_DELETE. This is skipped when the service has recorded the file as not
 			// found, or when it is already the selected file.
-			if (fromFile2.length() > 0 && !AudioCacheService.wasNotFound(service2, "Audio468221_cache.dat")
-					&& !fromFile2.equals(service2.currentFile))
+			if (activityCacheFile.length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, activityCacheFile)
+					&& !activityCacheFile.equals(audioCacheService.currentFile))
 			{
-				Intent loadCacheIntent = new Intent(service2, AudioCacheLoader.class);
-				loadCacheIntent.putExtra("com.velneto.lounesmatoub.extra.FILENAME", fromFile2);
+				Intent loadCacheIntent = new Intent(audioCacheService, AudioCacheLoader.class);
+				loadCacheIntent.putExtra("com.velneto.lounesmatoub.extra.FILENAME", activityCacheFile);
 				loadCacheIntent.putExtra("com.velneto.lounesmatoub.extra.MERGE_AND_DELETE", true);
-				service2.startService(loadCacheIntent);
+				audioCacheService.startService(loadCacheIntent);
 			}
 			cacheTask = new CacheStatusTask();
 			cacheTask.activity = Audio468221.this;
@@ -467,14 +466,13 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Runs a ringtone, notification or alarm action once storage write permission is held. The
 	 * type (1 to 3) doubles as the permission request code, and onRequestPermissionsResult
-	 * switches on it. The item index is parked in pendingPermissionMode because the grant arrives
+	 * switches on it. The item index is parked in pendingPermissionIndex because the grant arrives
 	 * asynchronously.
 	 */
 	private void requestSavePermission(int type, int itemIndex) {
 		pendingPermissionType = type;
-		pendingPermissionMode = itemIndex;
-		// A non-zero result means the permission is not granted (PERMISSION_GRANTED is 0).
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		pendingPermissionIndex = itemIndex;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -490,7 +488,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 									return;
 								default:
 									pendingPermissionType = -1;
-									pendingPermissionMode = -1;
+									pendingPermissionIndex = -1;
 									return;
 								}
 							}
@@ -498,7 +496,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionType = -1;
-								pendingPermissionMode = -1;
+								pendingPermissionIndex = -1;
 							}
 						});
 				return;
@@ -521,7 +519,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		}
 		// The synchronous path finishes here, so the parked request is cleared.
 		pendingPermissionType = -1;
-		pendingPermissionMode = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	private void loadPlaylist(long maxFileAge) {
@@ -764,7 +762,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int type, int itemIndex) {
 		pendingPermissionType = type;
-		pendingPermissionMode = itemIndex;
+		pendingPermissionIndex = itemIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -778,7 +776,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 						}
 						default:
 							pendingPermissionType = -1;
-							pendingPermissionMode = -1;
+							pendingPermissionIndex = -1;
 							return;
 						}
 					}
@@ -786,7 +784,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingPermissionMode = -1;
+						pendingPermissionIndex = -1;
 					}
 				});
 	}
@@ -796,7 +794,6 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
 				boolean samePlaylist = true;
 				// When the activity already holds the service's own instance, the two count as the
 				// same and no index migration runs. Any other instance is compared field by field.
@@ -1033,10 +1030,6 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String eventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Only the three RingtoneManager types used by this activity are accepted. Any other value
 	 * throws IllegalArgumentException.
@@ -1111,9 +1104,9 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences savePlaylist = getPreferences(MODE_PRIVATE);
-		if (savePlaylist != null) {
-			int audioIndex = savePlaylist.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			int audioIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
 			{
 				layoutManager.scrollToPosition(audioIndex);
@@ -1211,9 +1204,9 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			if (scrollIndex == -1) {
 				scrollIndex = 0;
 			}
-			SharedPreferences savePlaylist = getPreferences(MODE_PRIVATE);
-			if (savePlaylist != null) {
-				SharedPreferences.Editor editor = savePlaylist.edit();
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", scrollIndex);
 
@@ -1372,10 +1365,9 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startBlink() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -1385,9 +1377,8 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.runnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+			blinkTimer.running = false;
 			// Reset visibility
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -1405,8 +1396,6 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(mediaTag);
-		eventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1481,12 +1470,12 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == WRITE_SETTINGS_CALLBACK_CODE) {
 			if (canWriteSettings()) {
-				if (pendingPermissionType != -1 && pendingPermissionMode != -1) {
-					requestSavePermission(pendingPermissionType, pendingPermissionMode);
+				if (pendingPermissionType != -1 && pendingPermissionIndex != -1) {
+					requestSavePermission(pendingPermissionType, pendingPermissionIndex);
 				}
 			} else {
 				pendingPermissionType = -1;
-				pendingPermissionMode = -1;
+				pendingPermissionIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1510,13 +1499,11 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					Intent playPodcast = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
-					playPodcast.putExtra("com.velneto.lounesmatoub.extra.TRACK_INDEX", index);
-					playPodcast.putExtra("com.velneto.lounesmatoub.extra.PLAYER_TYPE", 0);
-					startService(playPodcast);
-					eventName();
-					getActivityTitleForAnalytics();
+					playIntent.putExtra("com.velneto.lounesmatoub.extra.TRACK_INDEX", index);
+					playIntent.putExtra("com.velneto.lounesmatoub.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
 				}
 				break;
 			}
@@ -1579,13 +1566,9 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			{
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					final String message = getString(R.string.audio_shuffle_is_on);
-					setShuffleMode(newShuffleMode, message);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					final String message = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(newShuffleMode, message);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
@@ -1597,25 +1580,19 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				switch (repeatMode) {
 				case OFF:
 				{
-					final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-					final String message = getString(R.string.repeating_current_song);
-					setRepeatMode(newRepeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				}
 
 				case ONE_TRACK:
 				{
-					final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					final String message = getString(R.string.repeating_all_songs);
-					setRepeatMode(newRepeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				}
 
 				case ALL_TRACKS:
 				{
-					final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-					final String message = getString(R.string.repeat_is_off);
-					setRepeatMode(newRepeatMode, message);
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				}
 				default:
@@ -1645,7 +1622,6 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem mediaItem = playlist.getItem(mediaIndex);
 					if (mediaItem != null) {
-						mediaItem.type.isLiveStream();
 						pendingTrack = mediaItem;
 						showDialog(D_GETTING_TRACK_INFO);
 					}
@@ -1719,16 +1695,12 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem mediaItem = playlist.getItem(mediaIndex);
 					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
-						int dummyNotificationId = NotificationUtils.generateId();
-						Playlist savePlaylist = playlist;
+						int playRequestCode = NotificationUtils.generateId();
 						String title = mediaItem.title;
 						Intent playIntent = new Intent("com.velneto.lounesmatoub.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.velneto.lounesmatoub.extra.TRACK_INDEX", mediaIndex);
 						playIntent.putExtra("com.velneto.lounesmatoub.extra.PLAYER_TYPE", 0);
-						if (savePlaylist != null)
-						{
-							playIntent.putExtra("com.velneto.lounesmatoub.extra.PLAYLIST_ID", savePlaylist.id);
-						}
+						playIntent.putExtra("com.velneto.lounesmatoub.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.velneto.lounesmatoub.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio468221_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -1741,7 +1713,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 						// extras instead of these.
 						playIntent.putExtra("com.velneto.lounesmatoub.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, NotificationUtils.generateId(), loadIntent, 0));
-						PendingIntent playPendingIntent = PendingIntent.getService(this, dummyNotificationId, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise a DOWNLOAD
 							// intent starts it, with the same autoplay pending intent.
@@ -1755,8 +1727,6 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.velneto.lounesmatoub.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
-							eventName();
-							getActivityTitleForAnalytics();
 							return true;
 						}
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1789,19 +1759,18 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem mediaItem = playlist.getItem(mediaIndex);
 					if (mediaItem != null) {
-						AudioCacheService service = audioCacheService;
 						String uri = mediaItem.uri;
-						if (service.currentCache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.currentCache.getStatus(uri);
+						if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = audioCacheService.currentCache.getStatus(uri);
 							// Only queued or running downloads are cancelled. The request goes to
 							// FileDownloader with the time and the name of the active cache file.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.velneto.lounesmatoub.FileDownloader.action.CANCEL",
-										null, service.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.velneto.lounesmatoub.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.velneto.lounesmatoub.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.velneto.lounesmatoub.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-								service.startService(cancelIntent);
+								cancelIntent.putExtra("com.velneto.lounesmatoub.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+								audioCacheService.startService(cancelIntent);
 								return true;
 							}
 						}
@@ -1813,8 +1782,6 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			case PLAY_CONTEXT_MENU_GROUP:
 			case RESUME_CONTEXT_MENU_GROUP: {
 				playTrack(mediaIndex);
-				eventName();
-				getActivityTitleForAnalytics();
 				return true;
 			}
 
@@ -1920,9 +1887,9 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsView != null)
 		{
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id.
+			// An inflated id of View.NO_ID lets the inflated layout keep its own id.
 			musicControlsView.setLayoutResource(R.layout.music_controls);
-			musicControlsView.setInflatedId(-1);
+			musicControlsView.setInflatedId(View.NO_ID);
 			View inflated = musicControlsView.inflate();
 			if (inflated == null)
 			{
@@ -2062,10 +2029,9 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			{
 				// Start or attach to loading of the playlist
 				refreshAvailable = true;
-				// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which still fits in an int before
-				// widening to long. A value of 0 is passed while a track-info dialog is being
-				// restored.
-				loadPlaylist(!showingTrackInfo && !startProgress ? 1000 * 60 * 60 * 24 : 0L);
+				// A saved playlist is kept for one day. A value of 0 is passed while a track-info
+				// dialog is being restored.
+				loadPlaylist(!showingTrackInfo && !startProgress ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2171,11 +2137,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2233,8 +2195,6 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh: {
 			savePlaybackState();
 			expandPlaylist();
-			eventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		}
@@ -2523,30 +2483,30 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		// are read through AssetMetadataTask, and anything else goes to MetadataTask with the uri.
 		// Each path stores its task in pendingTask so the progress dialog can cancel it.
 		case D_GETTING_TRACK_INFO:
-			final AudioItem getTrack = pendingTrack;
-			if (getTrack != null)
+			final AudioItem track = pendingTrack;
+			if (track != null)
 			{
-				if (getTrack.type.isLiveStream())
+				if (track.type.isLiveStream())
 				{
 					// Ask the stream server for its current information
-					if (isNewHtml(getTrack.uri))
+					if (isNewHtml(track.uri))
 					{
-						pendingTrack = getTrack;
+						pendingTrack = track;
 						ShoutcastInfoTask.DoneHandler handlerNetwork = new ShoutcastInfoTask.DoneHandler() {
 							@Override
 							public void onHTML(ShoutcastInfo results) {
-								showTrackInfo(getTrack, results);
+								showTrackInfo(track, results);
 							}
 						};
 						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(handlerNetwork);
 						pendingTask = infoTask;
-						infoTask.execute(new String[]{getTrack.uri});
+						infoTask.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(getTrack, ShoutcastInfo.empty());
+					showTrackInfo(track, ShoutcastInfo.empty());
 					return;
 				}
-				pendingTrack = getTrack;
+				pendingTrack = track;
 				TrackInfoTask.DoneHandler doneHandler = new TrackInfoTask.DoneHandler() {
 					// Runs when metadata extraction finishes. An empty extracted title falls back
 					// to the playlist title. Album, artist and year are shown only when non-empty,
@@ -2556,25 +2516,25 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingTrack = null;
 						removeDialog(D_GETTING_TRACK_INFO);
-						trackInfoTitle = title != null && title.length() > 0 ? title : getTrack.title;
+						trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
 						trackInfoAlbum = album;
 						trackInfoArtist = artist;
 						trackInfoYear = year;
 						trackInfoShoutcast = "";
-						trackInfoDescription = getTrack.description;
+						trackInfoDescription = track.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(D_TRACK_INFO);
 					}
 				};
-				if (getTrack.isAsset())
+				if (track.isAsset())
 				{
 					// Extract metadata from asset file
 					AssetMetadataTask assetTask = new AssetMetadataTask(doneHandler);
 					pendingTask = assetTask;
 					try
 					{
-						String fileName = getTrack.uri;
+						String fileName = track.uri;
 						String subPath = playlist.folder;
 						// The asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3", while a
@@ -2592,7 +2552,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(getTrack, ShoutcastInfo.empty());
+									showTrackInfo(track, ShoutcastInfo.empty());
 								}
 							});
 						}
@@ -2602,7 +2562,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				// Extract metadata from local file
 				MetadataTask fileTask = new MetadataTask(doneHandler);
 				pendingTask = fileTask;
-				fileTask.execute(new String[]{getTrack.uri});
+				fileTask.execute(new String[]{track.uri});
 				return;
 			}
 			// Reached when no track is pending, such as after a restore without one. The progress
@@ -2680,24 +2640,24 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		{
 			// An empty grantResults array means the request was interrupted, so it is treated like
 			// a denial.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setRingtone(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 
 		case NOTIFICATION_PERMISSION_REQUEST:
 		{
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setRingtone(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 
 		case ALARM_PERMISSION_REQUEST:
 		{
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setRingtone(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2709,7 +2669,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 
 		// Clean up
 		pendingPermissionType = -1;
-		pendingPermissionMode = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	/**
@@ -2721,13 +2681,13 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus podcastStatus = Audio468221_PlaylistManager.readStatus(this);
-			if (podcastStatus == PlaylistStatus.EXPANDED) {
+			PlaylistStatus playlistStatus = Audio468221_PlaylistManager.readStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (podcastStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+			if (playlistStatus == PlaylistStatus.SAVED) {
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3015,8 +2975,8 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			{
 				final String stringStatus = intent.getStringExtra("com.velneto.lounesmatoub.PlaylistManager.extra.STATUS");
 				if (stringStatus != null) {
-					final PlaylistStatus podcastStatus = PlaylistStatus.valueOf(stringStatus);
-					switch (podcastStatus) {
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringStatus);
+					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();
 						break;
@@ -3054,7 +3014,6 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.velneto.lounesmatoub.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.velneto.lounesmatoub.extra.STATE");
-				intent.getIntExtra("com.velneto.lounesmatoub.extra.PLAYER_TYPE", 0);
 				switch (AudioService.State.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
@@ -3201,24 +3160,20 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 							// The current item takes its status from the service. A stopped
 							// service leaves that item's status as it was.
 							if (samePlaylist && isCurrent) {
-								AudioCacheService service;
 								CacheItem.Status status;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
 										status = CacheItem.Status.STREAMING;
 									} else {
-										service = activity.audioCacheService;
 										status = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.audioCacheService;
 									status = CacheItem.Status.PAUSED;
 								}
-								service.setItemStatus(uri, status);
+								activity.audioCacheService.setItemStatus(uri, status);
 								changed = true;
 							}
 						}
@@ -3254,10 +3209,8 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
