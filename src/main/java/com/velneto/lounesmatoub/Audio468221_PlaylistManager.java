@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -62,7 +63,7 @@ public class Audio468221_PlaylistManager extends IntentService {
                 if (!this.loader.isCancelled() && this.loader.state != Playlist.Persister.State.FAILED) {
                     long age = now - this.loader.savedAt;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        pl = new Playlist(this.loader, this, (byte) 0);
+                        pl = new Playlist(this.loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else
@@ -223,9 +224,9 @@ public class Audio468221_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String path = intent.getStringExtra("com.velneto.lounesmatoub.PlaylistManager.extra.FILENAME");
-                // A missing extra means one day, 24*60*60*1000 = 86,400,000 ms. A value of 0 or
-                // less, as createLoadIntent sends, skips the age check.
-                long maxAgeMillis = intent.getLongExtra("com.velneto.lounesmatoub.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                // A missing extra means one day. A value of 0 or less, as createLoadIntent sends,
+                // skips the age check.
+                long maxAgeMillis = intent.getLongExtra("com.velneto.lounesmatoub.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (path != null && !"".equals(path)) {
                     Playlist pl = loadPlaylist(path, maxAgeMillis);
 
@@ -236,15 +237,13 @@ public class Audio468221_PlaylistManager extends IntentService {
                     }
 
                     if (pl != null) {
-                        if (pl != null) {
-                            Intent msg = new Intent();
-                            msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = pl;
-                            msg.putExtra("com.velneto.lounesmatoub.PlaylistManager.extra.FILENAME", path);
-                            msg.putExtra("com.velneto.lounesmatoub.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            this.broadcastManager.sendBroadcast(msg);
-                        }
+                        Intent msg = new Intent();
+                        msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        msg.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = pl;
+                        msg.putExtra("com.velneto.lounesmatoub.PlaylistManager.extra.FILENAME", path);
+                        msg.putExtra("com.velneto.lounesmatoub.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                        this.broadcastManager.sendBroadcast(msg);
                     } else {
                         Intent msg = new Intent();
                         msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -284,7 +283,7 @@ public class Audio468221_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = (!"".equals(path) && intent.getBooleanExtra("com.velneto.lounesmatoub.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPl.id);
+                    broadcastError(null, originalPl.id);
                 } else if (originalPl != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -310,14 +309,12 @@ public class Audio468221_PlaylistManager extends IntentService {
                     // switches to it.
                     AudioService.onPlaylistExpanded(newPl);
 
-                    if (newPl != null) {
-                        Intent msg = new Intent();
-                        msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = newPl;
-                        msg.putExtra("com.velneto.lounesmatoub.PlaylistManager.extra.PLAYLIST_ID", newPl.id);
-                        this.broadcastManager.sendBroadcast(msg);
-                    }
+                    Intent msg = new Intent();
+                    msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    msg.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = newPl;
+                    msg.putExtra("com.velneto.lounesmatoub.PlaylistManager.extra.PLAYLIST_ID", newPl.id);
+                    this.broadcastManager.sendBroadcast(msg);
 
                     if (saveAfterExpanding)
                         savePlaylist(newPl, path);

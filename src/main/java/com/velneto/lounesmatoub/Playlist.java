@@ -44,7 +44,7 @@ public class Playlist {
     }
 
     /** The playlist that {@code persister} has loaded. */
-    Playlist(Persister persister, Context context, byte unused) {
+    Playlist(Persister persister, Context context) {
         Playlist p = persister.playlist;
         name = p.name;
         id = p.id;
@@ -63,10 +63,6 @@ public class Playlist {
         metadata = p.metadata;
         extras = p.extras;
         currentIndex = p.currentIndex;
-    }
-
-    /** Nothing needs setting up before playlists are compared. */
-    static void prepare() {
     }
 
     static boolean isExpandable(Context context) {

@@ -39,7 +39,7 @@ public class PlaylistTest {
         Playlist.Persister persister = new Playlist.Persister();
         persister.load(app, "p");
         assertEquals(Playlist.Persister.State.DONE, persister.state);
-        Playlist loaded = new Playlist(persister, app, (byte) 0);
+        Playlist loaded = new Playlist(persister, app);
         assertEquals(saved.items, loaded.items);
         assertEquals(saved.shuffleOrder, loaded.shuffleOrder);
         assertEquals(Arrays.asList(null, "", AudioItem.Type.LIVE_STREAM, "list", null, 2, Playlist.ShuffleMode.SHUFFLE,
