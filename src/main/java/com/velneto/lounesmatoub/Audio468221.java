@@ -584,7 +584,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
 			switch (shuffleMode) {
@@ -656,7 +656,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			int color;
 			switch (repeatMode) {
@@ -717,7 +717,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayButtons(boolean isPlaying) {
 		boolean mainAppPlaying = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -728,7 +728,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -901,39 +901,39 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		if (themeResId != 0) {
 			inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(tintColor);
 		}
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(tintColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(tintColor);
 		}
@@ -982,7 +982,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -1023,7 +1023,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -1055,7 +1055,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -1257,7 +1257,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1278,7 +1278,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	 * to the no-track state.
 	 */
 	private void updateUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1884,7 +1884,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		// Setup ActionBar
 		setToolbarTitle(R.string.Audio468221_activity_title);
 
-		ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsView = findViewById(R.id.music_controls);
 		if (musicControlsView != null)
 		{
 			// An inflated id of View.NO_ID lets the inflated layout keep its own id.
@@ -1898,7 +1898,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		// Setup button click listener
@@ -1908,7 +1908,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		// Setup button click listener
@@ -1916,28 +1916,28 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 
 		// Setup button click listener
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 
 		// Setup button click listener
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		// Setup button click listener
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		// Setup button click listener
 		if (repeatButton != null)
@@ -1945,7 +1945,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			repeatButton.setOnClickListener(this);
 		}
 		// Find a reference to the recycler view and setup recyclerview layout manager to maintain its list size
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// Next, we define a layout manager controlling its list style
@@ -1984,7 +1984,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			startProgress = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = startProgress;
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
 			{
 				startProgress = true;
@@ -2067,7 +2067,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		// Remember the current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2165,7 +2165,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2315,7 +2315,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 		case D_TRACK_INFO:
 			if (showingTrackInfo && trackInfoView != null) {
 				// Set title
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					String trackTitle = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
 					titleView.setText(trackTitle);
@@ -2324,7 +2324,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				// Set artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					// Show references views
 					if (artistHeading != null) {
@@ -2353,7 +2353,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				// Set album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					// Show references views
 					if (albumHeading != null) {
@@ -2382,7 +2382,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				// Set year
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					// Show references views
 					if (yearHeading != null) {
@@ -2411,7 +2411,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				// Set Shoutcast info
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					// Show references views
 					if (shoutcastHeading != null) {
@@ -2440,7 +2440,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 				// Set description
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					// Show references views
 					if (descriptionHeading != null) {
@@ -2453,7 +2453,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
 						// Restore the scroll position, since dialogs are reused after configuration changes
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable()
 							{
@@ -2868,7 +2868,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
