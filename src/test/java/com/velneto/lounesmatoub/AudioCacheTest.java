@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: the download cache, started the way the app starts it; files served on 127.0.0.1. */
+/** The download cache, started the way the app starts it; files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String X = "com.velneto.lounesmatoub.extra.";

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 3: AudioService plays the playlist and the screen follows it. */
+/** AudioService plays the playlist and the screen follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     static final String URL = "http://localhost:8000/";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: ringtone, notification and alarm sound from a row's context menu. */
+/** Ringtone, notification and alarm sound from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     /** The device's MediaStore: keeps the rows added and answers their MIME type. */

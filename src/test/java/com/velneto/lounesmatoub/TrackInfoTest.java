@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Issue 5: the context menu's track info dialog. */
+/** The context menu's track info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     Audio468221 activity;
