@@ -166,8 +166,8 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	/** Index of the station in the activity list */
-	int stationIndex = -1;
+	/** Index of this activity in activity_000_classes */
+	int activityIndex = -1;
 
 	/**
 	 * -1 means no request is pending. pendingPermissionIndex holds the playlist index of the item.
@@ -1670,7 +1670,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 						if (mediaItem != null) {
 							String nowPlayingTitle = buildNowPlayingText(mediaItem);
 							if (nowPlayingTitle.length() == 0) {
-								nowPlayingTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, stationIndex));
+								nowPlayingTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1954,7 +1954,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 
 		// Records the position of this class in activity_000_classes, whose entries are relative
 		// to the package name. The value stays -1 when the class is not listed.
-		if (stationIndex == -1)
+		if (activityIndex == -1)
 		{
 			final Resources res = getResources();
 			final String[] activities = res.getStringArray(R.array.activity_000_classes);
@@ -1972,7 +1972,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 			}
-			stationIndex = index;
+			activityIndex = index;
 		}
 
 		// Restore the state saved before a configuration change
@@ -2251,7 +2251,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 			}
 			if (nowPlayingTitle.length() == 0)
 			{
-				nowPlayingTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, stationIndex));
+				nowPlayingTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
