@@ -575,7 +575,7 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(D_TRACK_INFO);
-					if (isNewHtml(track.uri)) {
+					if (results == ShoutcastInfo.empty() && isNewHtml(track.uri)) {
 						lastHtml = track.uri;
 					}
 				}
@@ -747,8 +747,8 @@ public class Audio468221 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null uri that differs from the last stream looked up. A null uri never
-	 * counts as new.
+	 * True only for a non-null uri that differs from the last stream whose lookup gave nothing. A
+	 * null uri never counts as new.
 	 */
 	private boolean isNewHtml(String uri) {
 		return uri != null && !uri.equals(lastHtml);

@@ -71,14 +71,15 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    static HttpServer statusPage(String body, CountDownLatch hold) throws Exception {
+    /** Serves page[0] as 7.html on the stream's port once hold opens; page[0] may change between requests. */
+    static HttpServer statusPage(String[] page, CountDownLatch hold) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
         server.createContext("/7.html", exchange -> {
             try {
                 hold.await();
             } catch (InterruptedException ignored) {
             }
-            byte[] bytes = body.getBytes("UTF-8");
+            byte[] bytes = page[0].getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
@@ -136,27 +137,42 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsServerStatus() throws Exception {
-        HttpServer server = statusPage("<html><body>5,1,9,100,4,128,Artist - Song, Part 2</body></html>", new CountDownLatch(0));
+        String[] page = {"<html><body>5,1,9,100,4,128,Artist - Song, Part 2</body></html>"};
+        HttpServer server = statusPage(page, new CountDownLatch(0));
         try {
             trackInfo(2);
+            assertEquals("Live Radio\n\nArtist - Song, Part 2", shown(R.id.title_text));
+            assertEquals("Online\nListeners: 5 (unique 4)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
+                    shown(R.id.shoutcast_text));
+            assertEquals("The live stream on this machine", shown(R.id.description_text));
+
+            page[0] = "3,0,5,50,2,64,"; // a stream that answered is asked again
+            trackInfo(2);
+            assertEquals("Live Radio", shown(R.id.title_text));
+            assertEquals("Offline\nListeners: 3 (unique 2)\nPeak listeners: 5\nMax listeners: 50\nBitrate: 64 kbps",
+                    shown(R.id.shoutcast_text));
         } finally {
             server.stop(0);
         }
-        assertEquals("Live Radio\n\nArtist - Song, Part 2", shown(R.id.title_text));
-        assertEquals("Online\nListeners: 5 (unique 4)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
-                shown(R.id.shoutcast_text));
-        assertEquals("The live stream on this machine", shown(R.id.description_text));
 
         trackInfo(2); // no server now
         assertEquals("Live Radio", shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
         assertEquals("The live stream on this machine", shown(R.id.description_text));
+
+        server = statusPage(page, new CountDownLatch(0));
+        try {
+            trackInfo(2); // a stream that gave nothing is not asked again
+            assertNull(shown(R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
-        HttpServer server = statusPage("0,1,0,10,0,64,Song", hold);
+        HttpServer server = statusPage(new String[]{"0,1,0,10,0,64,Song"}, hold);
         try {
             choose(activity, 2, "Track info");
             TrackInfoTask task = activity.pendingTask;
